@@ -10,8 +10,8 @@ const val HC_ENERGY_NEAR_MIN_SESSION_MS = 120_000L
 /** Allowed distance (ms) between a session's edges and a near energy record's edges. */
 const val HC_ENERGY_WORKOUT_TOLERANCE_MS = 60_000L
 
-/** `status.wireKey()` — "granted" / "denied" / "error" / "truncated". */
-fun HcMetricStatus.wireKey(): String = when (this) {
+/** `wireKey(status)` — "granted" / "denied" / "error" / "truncated". */
+fun wireKey(status: HcMetricStatus): String = when (status) {
     HcMetricStatus.GRANTED -> "granted"
     HcMetricStatus.DENIED -> "denied"
     HcMetricStatus.ERROR -> "error"

@@ -22,7 +22,7 @@ class HcExerciseLapSource(
         else -> null
     }
 
-    override suspend fun readPage(token: String): HcPage {
+    override suspend fun readPage(token: String?): HcPage {
         // A SecurityException from the read becomes permission_denied instead of propagating.
         val record: ExerciseSessionRecord? = try {
             readSession(sessionId)

@@ -21,7 +21,7 @@ internal fun routeReply(
     // one-point route.
     if (usableLocations.size < 2) return HcSharedRouteReply(status = "no_data")
 
-    val points = usableLocations.downsampleEven(600)
+    val points = downsampleEven(usableLocations, 600)
         .map { location ->
             buildMap<String, Any> {
                 put("lat", location.latitude)
@@ -29,7 +29,7 @@ internal fun routeReply(
                 put("timeMs", location.time.toEpochMilli())
                 // Altitude is optional; a missing, NaN or infinite value leaves the key out.
                 location.altitude
-                    ?.meters
+                    ?.inMeters
                     ?.takeIf { it.isFinite() }
                     ?.let { put("altitudeM", it) }
             }

@@ -45,7 +45,7 @@ internal class HcSharedExerciseRouteBridge(
             @Suppress("DEPRECATION")
             HealthConnectClient.getSdkStatus(activity.applicationContext, LEGACY_PROVIDER)
         },
-        client = {
+        clientProvider = {
             @Suppress("DEPRECATION")
             HealthConnectClient.getOrCreate(activity.applicationContext, LEGACY_PROVIDER)
         },
@@ -210,11 +210,11 @@ internal class HcSharedExerciseRouteBridge(
         approved = result.resultCode == Activity.RESULT_OK,
         sessionId = sessionId,
         sessionTime = sessionTime,
-        resultSessionId = {
+        echoedSession = {
             result.data?.getStringExtra("android.health.connect.extra.SESSION_ID")
                 ?: result.data?.getStringExtra("androidx.health.connect.extra.SESSION_ID")
         },
-        routes = { routeContract.parseResult(result.resultCode, result.data) },
+        decodeRoute = { routeContract.parseResult(result.resultCode, result.data) },
     )
 
     private fun routeIdentity(call: MethodCall): HcSharedRouteIdentity? {

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Flutter's DartExecutor: it runs no Dart, it only holds the engine's messenger.
+ */
+package io.flutter.embedding.engine.dart
+
+import io.flutter.plugin.common.BinaryMessenger
+
+class DartExecutor {
+    val binaryMessenger = BinaryMessenger()
+}
