@@ -4,18 +4,22 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import androidx.health.connect.client.records.ExerciseLap
+import androidx.health.connect.client.units.Length
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Starts MainActivity under Robolectric and plays the Dart side once through its channels,
  * printing each reply. Run it with the README's start command; the default test run leaves it out.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowHealthConnectClient::class], instrumentedPackages = ["androidx.health.connect.client"])
 class MainActivityExample {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -59,6 +63,16 @@ class MainActivityExample {
         show("cancelIfUnchanged {id: 42, postTime}", dart.call(tray, "cancelIfUnchanged", mapOf("id" to 42, "tag" to "reminder", "postTime" to posted["postTime"])).value)
         show("active", dart.call(tray, "active").value)
 
-        host.resume().pause().stop().destroy()
+        // Health Connect: records written into the stand-in by a watch app and a phone app.
+        val health = MainActivity.HEALTH_CHANNEL
+        val laps = listOf(ExerciseLap(HcStore.at(0), HcStore.at(12), Length.meters(2000.0)), ExerciseLap(HcStore.at(12), HcStore.at(25), Length.meters(2000.0)))
+        val (run) = HcStore.write("watch.app", HcStore.session(0, 30, laps, HcStore.route(5, 15, 25)), *HcStore.metrics(0, 30))
+        HcStore.write("phone.app", HcStore.session(40, 50))
+        host.resume()
+        show("readWorkouts", HcStore.await(dart.call(health, "readWorkouts", mapOf("owner" to "history", "requestId" to "w1", "startMs" to HcStore.at(0).toEpochMilli(), "endMs" to HcStore.at(60).toEpochMilli()))))
+        show("readLaps", HcStore.await(dart.call(health, "readLaps", mapOf("owner" to "laps", "requestId" to "l1", "sessionId" to run, "origin" to "watch.app", "recordId" to "rec-1"))))
+        show("readRoute", HcStore.await(dart.call(health, "readRoute", mapOf("requestId" to "r1", "sessionId" to run, "origin" to "watch.app"))))
+
+        host.pause().stop().destroy()
     }
 }
