@@ -54,12 +54,14 @@ object HcStore {
     }
 
     /** Runs the main looper until [reply] is answered; reads hop to other threads and back. */
-    fun await(reply: DartSide.Reply): Any? {
+    fun await(reply: DartSide.Reply): Any = await { reply.answers.singleOrNull() }
+
+    fun <T : Any> await(poll: () -> T?): T {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (reply.answers.isNotEmpty()) return reply.value
+            poll()?.let { return it }
             Thread.sleep(10)
         }
-        error("no reply")
+        error("nothing came")
     }
 }

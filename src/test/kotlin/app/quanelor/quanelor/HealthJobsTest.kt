@@ -125,10 +125,7 @@ class HealthJobsTest {
         /** Reads the route and waits for the consent screen, which it answers with [answer] when given. */
         fun consentRead(requestId: String, answer: Pair<Int, Intent?>?): DartSide.Reply {
             val reply = route(shared, requestId = requestId)
-            var screen = shadowOf(host.get()).nextStartedActivityForResult
-            repeat(500) {
-                if (screen == null) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10); screen = shadowOf(host.get()).nextStartedActivityForResult }
-            }
+            val screen = await { shadowOf(host.get()).nextStartedActivityForResult }
             assertEquals(emptyList<Any>(), reply.answers)
             assertEquals(consent, screen.intent.component)
             if (answer != null) shadowOf(host.get()).receiveResult(screen.intent, answer.first, answer.second)
