@@ -13,7 +13,7 @@ import kotlinx.coroutines.MainScope
  * and keeps the route consent registrations across recreation.
  */
 class MainActivity : FlutterFragmentActivity() {
-    private val coachInflight by lazy { CoachInflightBridge(this) }
+    private val coachInflight = CoachInflightBridge(this)
     private val healthScope = MainScope()
     private val healthReads = HcReadController(healthScope)
     private val routes = HcSharedExerciseRouteBridge(this, healthScope)
