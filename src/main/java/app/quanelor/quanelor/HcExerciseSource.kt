@@ -15,6 +15,7 @@ import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.Instant
+import java.util.concurrent.CancellationException
 import kotlin.reflect.KClass
 
 /**
@@ -398,6 +399,8 @@ class HcExerciseSource(
             }
             status[key] = wireKey(HcMetricStatus.GRANTED)
             return result
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // 이 키 하나만 error로 표시하고 나머지 메트릭 수집은 계속된다. 예외 타입만 기록한다.
             logger("HC optional metric '$key' read failed: ${e.javaClass.simpleName}")
