@@ -96,10 +96,10 @@ class CoachInflightBridge(private val context: Context) {
         try {
             activity.startForegroundService(
                 Intent(activity, CoachInflightService::class.java)
-                    .setAction("app.quanelor.quanelor.coach_inflight.START")
-                    .putExtra("key", s.key)
-                    .putExtra("title", s.title)
-                    .putExtra("cancelLabel", s.cancelLabel)
+                    .setAction(CoachInflightService.ACTION_START)
+                    .putExtra(CoachInflightService.EXTRA_KEY, s.key)
+                    .putExtra(CoachInflightService.EXTRA_TITLE, s.title)
+                    .putExtra(CoachInflightService.EXTRA_CANCEL_LABEL, s.cancelLabel)
             )
         } catch (_: Exception) {
             CoachInflightTrace.LEAVE_START_REFUSED.log(context)

@@ -75,7 +75,7 @@ class CoachInflightService : Service() {
         val cancelLabel = intent.getStringExtra(EXTRA_CANCEL_LABEL) ?: ""
         // An invalid start reports nothing itself. If an earlier key is active, the stop leads
         // onDestroy to report ended for that key.
-        if (k.isNullOrBlank() || title.isNullOrBlank() || Build.VERSION.SDK_INT < 34) {
+        if (k.isNullOrBlank() || title.isNullOrBlank() || Build.VERSION.SDK_INT < CoachInflightPolicy.MIN_SDK) {
             // 키/제목이 없거나 API 34 미만이면 시작하지 않는다.
             stopNow()
             return
@@ -89,7 +89,7 @@ class CoachInflightService : Service() {
         key = k
         val notification = buildNotification(k!!, title!!, cancelLabel)
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= CoachInflightPolicy.MIN_SDK) {
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
             } else {
                 stopNow()

@@ -42,8 +42,8 @@ enum class CoachInflightTrace(val stage: String, val reason: String) {
 
     fun log(context: android.content.Context) {
         // The check reads the debuggable flag from applicationInfo at each call, so non-debuggable
-        // builds return without logging. The tag string equals CoachInflightService.TAG.
+        // builds return without logging.
         if ((context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) == 0) return
-        android.util.Log.i("RVCoachInflight", "stage=$stage reason=$reason")
+        android.util.Log.i(CoachInflightService.TAG, "stage=$stage reason=$reason")
     }
 }
