@@ -36,9 +36,8 @@ class CoachInflightPolicy(private val sdkInt: Int) {
         ) {
             return ArmResult(false, Stop.NONE)
         }
-        val previous = runningKey
         // A running session is stopped before a new one is armed.
-        val stop = if (previous != null) stopRunning() else Stop.NONE
+        val stop = if (runningKey != null) stopRunning() else Stop.NONE
         armed = Session(key, title, cancelLabel)
         return ArmResult(true, stop)
     }
@@ -90,8 +89,7 @@ class CoachInflightPolicy(private val sdkInt: Int) {
 
     fun onHostGone(): Stop {
         armed = null
-        val s = stopRunning()
-        return s
+        return stopRunning()
     }
 
     fun onServiceEnded(key: String) {

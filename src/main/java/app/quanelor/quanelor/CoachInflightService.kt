@@ -87,7 +87,7 @@ class CoachInflightService : Service() {
         // The new key is stored before startForeground. A failure therefore sends start_failed,
         // and later ended, for the new key.
         key = k
-        val notification = buildNotification(k!!, title!!, cancelLabel)
+        val notification = buildNotification(k, title, cancelLabel)
         try {
             if (Build.VERSION.SDK_INT >= CoachInflightPolicy.MIN_SDK) {
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
