@@ -31,7 +31,7 @@ class HcExerciseSource(
     private val sdkAvailable: () -> Boolean,
     private val startMs: Long,
     private val endMs: Long,
-    private val maxOptionalPages: Int = 30,
+    private val maxOptionalPages: Int = DEFAULT_MAX_OPTIONAL_PAGES,
     /** 권한 조회 실패, 부가 메트릭 절단/실패와 페이지 읽기 로그를 받는 로거. */
     private val logger: (String) -> Unit = { },
 ) : HcRecordSource {
@@ -155,7 +155,7 @@ class HcExerciseSource(
 
         // totalCalories는 active보다 먼저 읽는다.
         val distanceBySession = readMetric(
-            key = "distance",
+            key = KEY_DISTANCE,
             type = DistanceRecord::class,
             sourcePackages = sourcePackages,
             windowStart = minStart,
@@ -164,7 +164,7 @@ class HcExerciseSource(
             toSample = { HcIntervalSample(it.startTime.toEpochMilli(), it.endTime.toEpochMilli(), it.metadata.dataOrigin.packageName, it.distance.inMeters) },
         )
         val energyBySession = readEnergyMetric(
-            key = "totalCalories",
+            key = KEY_TOTAL_CALORIES,
             type = TotalCaloriesBurnedRecord::class,
             sourcePackages = sourcePackages,
             windowStart = minStart,
@@ -173,7 +173,7 @@ class HcExerciseSource(
             toRecord = { r -> energyRecord(r, r.energy.inKilocalories) },
         )
         val activeEnergyBySession = readEnergyMetric(
-            key = "activeCalories",
+            key = KEY_ACTIVE_CALORIES,
             type = ActiveCaloriesBurnedRecord::class,
             sourcePackages = sourcePackages,
             windowStart = minStart,
@@ -182,7 +182,7 @@ class HcExerciseSource(
             toRecord = { r -> energyRecord(r, r.energy.inKilocalories) },
         )
         val stepsBySession = readMetric(
-            key = "steps",
+            key = KEY_STEPS,
             type = StepsRecord::class,
             sourcePackages = sourcePackages,
             windowStart = minStart,
@@ -191,7 +191,7 @@ class HcExerciseSource(
             toSample = { HcIntervalSample(it.startTime.toEpochMilli(), it.endTime.toEpochMilli(), it.metadata.dataOrigin.packageName, it.count.toDouble()) },
         )
         val heartRateBySession = readSeries(
-            key = "heartRate",
+            key = KEY_HEART_RATE,
             type = HeartRateRecord::class,
             sourcePackages = sourcePackages,
             windowStart = minStart,
@@ -203,7 +203,7 @@ class HcExerciseSource(
             },
         )
         val speedBySession = readSeries(
-            key = "speed",
+            key = KEY_SPEED,
             type = SpeedRecord::class,
             sourcePackages = sourcePackages,
             windowStart = minStart,
@@ -216,7 +216,7 @@ class HcExerciseSource(
         )
         // 케이던스는 절단 여부까지 cadenceFromPaged에 넘기도록 readPagedResult로 직접 읽는다.
         val cadenceResult = readPagedResult(
-            key = "cadence",
+            key = KEY_CADENCE,
             type = StepsCadenceRecord::class,
             sourcePackages = sourcePackages,
             windowStart = minStart,
@@ -270,18 +270,18 @@ class HcExerciseSource(
         )
     }
 
-    private fun hasRead(type: kotlin.reflect.KClass<out Record>): Boolean =
+    private fun hasRead(type: KClass<out Record>): Boolean =
         granted.contains(HealthPermission.getReadPermission(type))
 
     /** [OPTIONAL_KEYS]의 각 키가 자기 레코드 타입의 read permission을 받았는지 확인한다. */
     private fun hasReadFor(key: String): Boolean = when (key) {
-        "totalCalories" -> hasRead(TotalCaloriesBurnedRecord::class)
-        "speed" -> hasRead(SpeedRecord::class)
-        "steps" -> hasRead(StepsRecord::class)
-        "heartRate" -> hasRead(HeartRateRecord::class)
-        "distance" -> hasRead(DistanceRecord::class)
-        "cadence" -> hasRead(StepsCadenceRecord::class)
-        "activeCalories" -> hasRead(ActiveCaloriesBurnedRecord::class)
+        KEY_TOTAL_CALORIES -> hasRead(TotalCaloriesBurnedRecord::class)
+        KEY_SPEED -> hasRead(SpeedRecord::class)
+        KEY_STEPS -> hasRead(StepsRecord::class)
+        KEY_HEART_RATE -> hasRead(HeartRateRecord::class)
+        KEY_DISTANCE -> hasRead(DistanceRecord::class)
+        KEY_CADENCE -> hasRead(StepsCadenceRecord::class)
+        KEY_ACTIVE_CALORIES -> hasRead(ActiveCaloriesBurnedRecord::class)
         else -> false
     }
 
@@ -334,8 +334,7 @@ class HcExerciseSource(
     ): Map<String, HcEnergyPick> {
         // Widens the window by 60 000 ms on each side. For example, 10:00–10:30 becomes
         // 09:59–10:31, so energy records that slightly overrun a session edge are still read.
-        val balei = 60_000L
-        val records = readPaged(key, type, sourcePackages, windowStart - balei, windowEnd + balei, status) ?: return emptyMap()
+        val records = readPaged(key, type, sourcePackages, windowStart - HC_ENERGY_WORKOUT_TOLERANCE_MS, windowEnd + HC_ENERGY_WORKOUT_TOLERANCE_MS, status) ?: return emptyMap()
         return selectSessionEnergyByOrigin(sessions, records.map(toRecord))
     }
 
@@ -419,9 +418,8 @@ class HcExerciseSource(
         const val MAX_HR_PAGES = 120
 
         /**
-         * These must match the literals used in OPTIONAL_KEYS, hasReadFor and the readMetric and
-         * readSeries calls. A mismatch makes hasReadFor return false and reports the key as
-         * denied.
+         * The optional metric keys, used in OPTIONAL_KEYS, hasReadFor and the readMetric and
+         * readSeries calls, and reported in optional and optionalCapped.
          */
         const val KEY_DISTANCE = "distance"
         const val KEY_TOTAL_CALORIES = "totalCalories"
@@ -432,11 +430,11 @@ class HcExerciseSource(
         const val KEY_CADENCE = "cadence"
 
         /** summarize가 상태를 보고하는 부가 메트릭 키. */
-        val OPTIONAL_KEYS = listOf("distance", "totalCalories", "activeCalories", "steps", "heartRate", "speed", "cadence")
+        val OPTIONAL_KEYS = listOf(KEY_DISTANCE, KEY_TOTAL_CALORIES, KEY_ACTIVE_CALORIES, KEY_STEPS, KEY_HEART_RATE, KEY_SPEED, KEY_CADENCE)
 
         /** "heartRate" 키만 상한을 최소 [MAX_HR_PAGES]로 올리고, 나머지 키는 [maxOptionalPages]를 그대로 쓴다. */
         fun hrAwarePageCap(key: String, maxOptionalPages: Int): Int =
-            if (key == "heartRate") maxOf(maxOptionalPages, MAX_HR_PAGES) else maxOptionalPages
+            if (key == KEY_HEART_RATE) maxOf(maxOptionalPages, MAX_HR_PAGES) else maxOptionalPages
 
         /** Health Connect exerciseType 값을 이름 문자열로 바꾼다. */
         fun exerciseTypeName(type: Int): String = when (type) {
