@@ -193,7 +193,7 @@ internal class HcSharedExerciseRouteBridge(
         // Below API 34 the intent is pinned to the legacy provider package; from 34 exactly one
         // system activity guarded by READ_EXERCISE must match, otherwise ActivityNotFoundException
         // ends as "read_failed".
-        if (Build.VERSION.SDK_INT < 34) return intent.setPackage(LEGACY_PROVIDER)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return intent.setPackage(LEGACY_PROVIDER)
         val resolved = activity.packageManager
             .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY or PackageManager.MATCH_SYSTEM_ONLY)
             .map { it.activityInfo }
